@@ -481,7 +481,7 @@ public class MxBrowserProperties {
             createDirIfNoExists(MX_DATA_DIR);
 
             MX_DOWNLOADS_DIR_DEFAULT = basePath + "/MxBrowser/Downloads/";
-            createDirIfNoExists(MX_DOWNLOADS_DIR);
+            createDirIfNoExists(MX_DOWNLOADS_DIR_DEFAULT);
 
             MX_TEMP_DIR = basePath + "/MxBrowser/Temp/";
             createDirIfNoExists(MX_TEMP_DIR);

@@ -558,6 +558,8 @@ public class QuickDialDbWrapper {
                 b = AppUtils.bitmap2byte(bmp);
             }
             int i = getMaxPosition() + 1;
+            result = insertQuickDialItem(QUICKDIAL_ID_DEFAULT, title, url, iconUrl, b, SOURCE_USER_ADD, i, true, false,
+                    SCREEN_MODE_NORMAL, null, FLAG_NORMAL, false, false, null);
         }
         return result;
     }
@@ -1066,7 +1068,7 @@ public class QuickDialDbWrapper {
             protected void doTaskInBackground() {
                 Cursor cursor;
 
-                cursor = db.query("quickdial", MxTableDefine.QUICK_DIAL_PROJECTION, null, null,
+                cursor = db.query("quickdial", MxTableDefine.QUICK_DIAL_PROJECTION_OLD, null, null,
                         null, null, null);
                 if (cursor.moveToFirst()) {
                     do {
@@ -1286,7 +1288,7 @@ public class QuickDialDbWrapper {
         Cursor c = null;
         String where = "source" + " = "
                 + QuickDialDbWrapper.SOURCE_RECOMMEND_QUICK_DIAL + " AND "
-                + "language" + " IS NOT NULL" ;
+                + "language" + " IS NOT NULL AND quickdial_id = " + QUICKDIAL_ID_DEFAULT;
         try {
             c = db.query("mxquickdial", MxTableDefine.QUICK_DIAL_PROJECTION, where, null,
                     null, null, null);

@@ -818,6 +818,7 @@ public class QuickDialHelper {
 			if (TextUtils.isEmpty(icon_url)) {
 				continue;
 			}
+			QuickDialDbWrapper.updateQuickDialIconUrl(id, icon_url);
 			QuickDialData data = new QuickDialData(id, icon_url);
 			iconUrlList.add(data);
 		}
