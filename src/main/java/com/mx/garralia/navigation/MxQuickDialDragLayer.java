@@ -1597,6 +1597,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
 
     @Override
     public void updateQuickDial() {
+        mHandler.sendEmptyMessage(MSG_DATA_LOADED);
     }
 
     /**
