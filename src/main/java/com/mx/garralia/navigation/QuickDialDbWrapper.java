@@ -1280,6 +1280,7 @@ public class QuickDialDbWrapper {
 
     /**
      * 返回所有recommond quickdial: host-data. key=host, value=data
+     * Only the rows left from the old resource format, which carry no server id.
      * @return
      */
     public synchronized static HashMap<String, QuickDialItemData> getRecommendQuickDialIDListOld() {

@@ -90,4 +90,16 @@ public class QuickDialHelperTest extends QuickDialTestBase {
 
         waitFor("second version", () -> rows().toString().replace("+icon", "").equals("[A2@0, Plain@1, D@2]"));
     }
+
+    @Test
+    public void legacyRowsWithoutAServerIdAreTakenOverByHost() throws Exception {
+        QuickDialDbWrapper.insertQuickDialItem(-1, "Old A", "http://a.example/old", null, null,
+                QuickDialDbWrapper.SOURCE_RECOMMEND_QUICK_DIAL, 3, true, false, "normal", "en", 0, false, false, null);
+        publish(1, item(1, "A", "http://a.example/", null) + item(2, "B", "http://b.example/", null));
+
+        QuickDialHelper.getInstance().setupQuickdialData(app, "ua", listener);
+
+        waitFor("taken over", () -> rows().toString().equals("[B@1, A@4]"));
+        assertEquals(1, QuickDialDbWrapper.getRecommendQuickDialIDList("en").get(1).rowId);
+    }
 }
