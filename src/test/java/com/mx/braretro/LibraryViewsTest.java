@@ -163,7 +163,7 @@ public class LibraryViewsTest extends QuickDialTestBase {
         SqliteDbManager manager = SqliteDbManager.getInstance();
         manager.registerAppDataBase("lib.db", 1, callBack);
         assertTrue(manager.isOpenDatabase("lib.db"));
-        manager.getDataBase(app, "lib.db").execSQL("INSERT INTO t VALUES (7)");
+        manager.getDataBase(app, "lib.db").execSQL("INSERT INTO t VALUES (?)", new Object[] { 7 });
         manager.closeDataBase("lib.db");
         try {
             manager.getDataBase(app, "lib.db");

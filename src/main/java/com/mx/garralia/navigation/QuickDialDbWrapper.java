@@ -1289,10 +1289,10 @@ public class QuickDialDbWrapper {
         Cursor c = null;
         String where = "source" + " = "
                 + QuickDialDbWrapper.SOURCE_RECOMMEND_QUICK_DIAL + " AND "
-                + "language" + " IS NOT NULL AND quickdial_id = " + QUICKDIAL_ID_DEFAULT;
+                + "language" + " IS NOT NULL AND quickdial_id = ?";
         try {
-            c = db.query("mxquickdial", MxTableDefine.QUICK_DIAL_PROJECTION, where, null,
-                    null, null, null);
+            c = db.query("mxquickdial", MxTableDefine.QUICK_DIAL_PROJECTION, where,
+                    new String[] { String.valueOf(QUICKDIAL_ID_DEFAULT) }, null, null, null);
             while (c.moveToNext()) {
                 String url = c.getString(c.getColumnIndex("url"));
                 String host = Uri.parse(url).getHost();

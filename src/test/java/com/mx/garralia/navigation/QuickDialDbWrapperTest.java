@@ -69,7 +69,7 @@ public class QuickDialDbWrapperTest extends QuickDialTestBase {
         assertTrue(QuickDialDbWrapper.isExistQuickDialItem("http://example.org/"));
         assertEquals(Arrays.asList("First@0", "Example@1"), topLevel());
         assertEquals("http://example.org/i.png", column(added, "icon_url"));
-        Cursor c = db().rawQuery("SELECT icon FROM mxquickdial WHERE _id=" + added, null);
+        Cursor c = db().rawQuery("SELECT icon FROM mxquickdial WHERE _id=?", new String[] { "" + added });
         c.moveToFirst();
         assertEquals(8, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getWidth());
         c.close();
@@ -185,8 +185,9 @@ public class QuickDialDbWrapperTest extends QuickDialTestBase {
         SQLiteDatabase db = db();
         db.execSQL("CREATE TABLE quickdial (_id INTEGER PRIMARY KEY, title TEXT, url TEXT, source INTEGER,"
                 + " icon_url TEXT, position INTEGER)");
-        db.execSQL("INSERT INTO quickdial VALUES (3, 'Old', 'http://old.example/', 2, 'http://old.example/o.png', 9)");
-        db.execSQL("INSERT INTO quickdial VALUES (7, 'Rec', 'http://rec.example/', 1, 'http://x.example/a/rec.png', 4)");
+        String insert = "INSERT INTO quickdial VALUES (?, ?, ?, ?, ?, ?)";
+        db.execSQL(insert, new Object[] { 3, "Old", "http://old.example/", 2, "http://old.example/o.png", 9 });
+        db.execSQL(insert, new Object[] { 7, "Rec", "http://rec.example/", 1, "http://x.example/a/rec.png", 4 });
 
         QuickDialDbWrapper.resetQuickDial(db);
         Cursor c = db.rawQuery("SELECT position FROM quickdial ORDER BY _id", null);
@@ -199,7 +200,7 @@ public class QuickDialDbWrapperTest extends QuickDialTestBase {
         QuickDialDbWrapper.migrateOldQuickdial(db);
         waitFor("migration", () -> QuickDialDbWrapper.isExistQuickDialItem("http://rec.example/"));
         assertTrue(QuickDialDbWrapper.isExistQuickDialItem("http://old.example/"));
-        Cursor rec = db.rawQuery("SELECT icon_url FROM mxquickdial WHERE url='http://rec.example/'", null);
+        Cursor rec = db.rawQuery("SELECT icon_url FROM mxquickdial WHERE url=?", new String[] { "http://rec.example/" });
         rec.moveToFirst();
         assertEquals("http://static.example/webapp/quickdail/rec.png", rec.getString(0));
         rec.close();

@@ -256,7 +256,7 @@ public class QuickDialGridTest extends QuickDialTestBase {
         assertEquals(Arrays.asList("A", "Fixed", "Box", "Add"), titles());
         assertEquals(Arrays.asList("A@0", "Fixed@1", "Box@2"), stored());
         try (Cursor c = BrowserDatabase.getInstance().getUserDb().rawQuery("SELECT title, deleted FROM mxquickdial"
-                + " WHERE title IN ('Rec', 'C')", null)) {
+                + " WHERE title IN (?, ?)", new String[] { "Rec", "C" })) {
             assertEquals("the recommended row is kept, marked deleted", 1, c.getCount());
             c.moveToFirst();
             assertEquals("Rec", c.getString(0));

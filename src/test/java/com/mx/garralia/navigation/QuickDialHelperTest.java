@@ -46,7 +46,7 @@ public class QuickDialHelperTest extends QuickDialTestBase {
     private static List<String> rows() {
         List<String> rows = new ArrayList<>();
         try (Cursor c = BrowserDatabase.getInstance().getUserDb().rawQuery("SELECT title, position, icon IS NOT NULL"
-                + " FROM mxquickdial WHERE deleted=0 AND language='en' AND source=1 ORDER BY position", null)) {
+                + " FROM mxquickdial WHERE deleted=0 AND language=? AND source=1 ORDER BY position", new String[] { "en" })) {
             while (c.moveToNext()) {
                 rows.add(c.getString(0) + "@" + c.getInt(1) + (c.getInt(2) == 1 ? "+icon" : ""));
             }
@@ -56,7 +56,7 @@ public class QuickDialHelperTest extends QuickDialTestBase {
 
     private static int carouselIcons() {
         try (Cursor c = BrowserDatabase.getInstance().getUserDb().rawQuery(
-                "SELECT count(*) FROM mxquickdial_carousel WHERE qd_id=1 AND carousel_icon IS NOT NULL", null)) {
+                "SELECT count(*) FROM mxquickdial_carousel WHERE qd_id=? AND carousel_icon IS NOT NULL", new String[] { "1" })) {
             c.moveToFirst();
             return c.getInt(0);
         }
