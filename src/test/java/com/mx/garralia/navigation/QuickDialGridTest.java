@@ -308,6 +308,19 @@ public class QuickDialGridTest extends QuickDialTestBase {
         assertEquals(Arrays.asList("Mine", "C", "Add"), titles());
         assertEquals(Arrays.asList("Mine@0", "C@1"), stored());
 
+        controller.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor("closed by back", () -> folder.getVisibility() == View.GONE);
+        tap(tile("Mine"));
+        waitFor("opened by a tap", () -> folder.getVisibility() == View.VISIBLE);
+        folder.getNameEdit().setText("Ours");
+        folder.getNameEdit().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals(Arrays.asList("Ours", "C", "Add"), titles());
+        touch(MotionEvent.ACTION_DOWN, layer, .5f, .95f);
+        touch(MotionEvent.ACTION_UP, layer, .5f, .95f);
+        waitFor("closed by a tap outside", () -> folder.getVisibility() == View.GONE);
+        tap(tile("Ours"));
+        waitFor("opened again", () -> folder.getVisibility() == View.VISIBLE);
+
         longPress(inside.getChildAt(1));
         touch(MotionEvent.ACTION_MOVE, layer, .5f, .95f);
         touch(MotionEvent.ACTION_MOVE, layer, .5f, .95f);
