@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 public class FileUtils {
 
@@ -53,10 +54,17 @@ public class FileUtils {
      * Replaces the file's contents with the text, as UTF-8.
      */
     public static boolean saveFile(String content, File dest) {
+        return saveFile(content.getBytes(Charset.forName("UTF-8")), dest);
+    }
+
+    /**
+     * Replaces the file's contents with the bytes.
+     */
+    public static boolean saveFile(byte[] content, File dest) {
         try {
             OutputStream out = new FileOutputStream(dest);
             try {
-                out.write(content.getBytes("UTF-8"));
+                out.write(content);
             } finally {
                 out.close();
             }

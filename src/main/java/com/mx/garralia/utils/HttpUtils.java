@@ -1,7 +1,8 @@
 package com.mx.garralia.utils;
 
-import java.io.FileOutputStream;
-import java.io.OutputStream;
+import com.mx.beldelix.FileUtils;
+
+import java.io.File;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -14,16 +15,7 @@ public class HttpUtils {
     public static boolean downloadFile(String url, String savePath) {
         try {
             byte[] body = new MxHttpClient().getBody(url);
-            if (body == null) {
-                return false;
-            }
-            OutputStream out = new FileOutputStream(savePath);
-            try {
-                out.write(body);
-            } finally {
-                out.close();
-            }
-            return true;
+            return body != null && FileUtils.saveFile(body, new File(savePath));
         } catch (Exception e) {
             e.printStackTrace();
             return false;
