@@ -2,14 +2,15 @@ package com.mx.garralia.navigation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -156,7 +158,9 @@ public class QuickDialAddActivityTest extends QuickDialTestBase {
         assertEquals("New", stored("title", "http://old.example/"));
     }
 
+    /** Decodes the picture through the host's graphics, as the start does. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void recommendedSitesPageScrollAndToggleTheirQuickDial() throws Exception {
         byte[] png = AppUtils.bitmap2byte(AppUtils.createBitmapFromColor(Color.BLUE, 16, 16));
         new File(data, "apps").mkdirs();
@@ -184,14 +188,20 @@ public class QuickDialAddActivityTest extends QuickDialTestBase {
         assertEquals(View.GONE, first.findViewById(R.id.quickdial_recommend_feature_hot).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.quickdial_recommend_feature_hot).getVisibility());
         ImageView add = first.findViewById(R.id.quickdial_recommend_add);
-        waitFor("icon", () -> ((ImageView) first.findViewById(R.id.quickdial_recommend_favicon)).getDrawable() != null);
+        ImageView favicon = first.findViewById(R.id.quickdial_recommend_favicon);
+        waitFor("icon", () -> favicon.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) favicon.getDrawable()).getBitmap().getPixel(8, 8) == Color.BLUE);
         waitFor("add mark", () -> add.getBackground() != null);
         assertEquals(R.drawable.quickdial_mostvisited_add, shadowOf(add.getBackground()).getCreatedFromResId());
 
         list.performItemClick(first, 0, 0);
         waitFor("added", () -> stored("title", "http://site1.example/") != null);
         assertEquals("Site 1", stored("title", "http://site1.example/"));
-        assertNotNull(stored("length(icon)", "http://site1.example/"));
+        try (Cursor c = BrowserDatabase.getInstance().getUserDb().rawQuery(
+                "SELECT icon FROM mxquickdial WHERE url=?", new String[] { "http://site1.example/" })) {
+            c.moveToFirst();
+            assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getPixel(8, 8));
+        }
         waitFor("added mark", () -> shadowOf(add.getBackground()).getCreatedFromResId() == R.drawable.quickdial_mostvisited_added);
         list.performItemClick(first, 0, 0);
         waitFor("removed", () -> activity.getString(R.string.qd_deleted).equals(ShadowToast.getTextOfLatestToast()));
