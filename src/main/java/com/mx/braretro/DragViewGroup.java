@@ -175,7 +175,7 @@ public class DragViewGroup extends LinearLayout {
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // 保存收到的ACTION_DOWN消息事件对象
-                mCurrentDownEvent = event;
+                mCurrentDownEvent = MotionEvent.obtain(event);
                 break;
 
             case MotionEvent.ACTION_MOVE: {

@@ -23,11 +23,14 @@ public class BrowserActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MxBrowserProperties.getInstance().init(getApplicationContext());
-        SkinResource.getInstance().setupSkinResource(getApplicationContext());
+        // The process-wide set-up runs at the first start only; init fills the context.
+        if (MxBrowserProperties.getInstance().contextIsNull()) {
+            MxBrowserProperties.getInstance().init(getApplicationContext());
+            SkinResource.getInstance().setupSkinResource(getApplicationContext());
+            BrowserDatabase.getInstance().init(this);
+            UpdateManager.getInstance().init(this);
+        }
         MxActivityManager.getsInstance().freshCurrentActivity(this);
-        BrowserDatabase.getInstance().init(this);
-        UpdateManager.getInstance().init(this);
         ExceptionHandler.register(this);
 
         mQuickDial = (MxQuickDialDragLayer) getLayoutInflater().inflate(R.layout.qd_dial_draglayer, null);

@@ -926,7 +926,7 @@ public class MxBrowserProperties {
         boolean isCn = false;
         String language = MxBrowserProperties.getSysLanguage();
         if (language.contains("zh")) {
-            if (language.contains("TW")) {
+            if (Locale.getDefault().getCountry().contains("TW")) {
                 isCn = false;
             } else {
                 isCn = true;

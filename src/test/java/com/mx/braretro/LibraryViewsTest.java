@@ -72,8 +72,13 @@ public class LibraryViewsTest extends QuickDialTestBase {
     @Test
     public void fullscreenButtonDragsStoresItsPlaceShowsAndShowsProgress() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout parent = new FrameLayout(activity);
         MxFullscreenButton button = new MxFullscreenButton(activity);
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean dispatchTouchEvent(MotionEvent ev) {
+                return button.moveView(this, ev) | super.dispatchTouchEvent(ev);
+            }
+        };
         parent.addView(button, new FrameLayout.LayoutParams(100, 60));
         activity.setContentView(parent);
         idle(10);
@@ -96,6 +101,14 @@ public class LibraryViewsTest extends QuickDialTestBase {
         int orientation = Configuration.ORIENTATION_PORTRAIT;
         assertEquals(100, MxBrowserProperties.getInstance().getPreferenceValues(button.getStorageVariable(orientation, "x"), -1));
         assertEquals(170, MxBrowserProperties.getInstance().getPreferenceValues(button.getStorageVariable(orientation, "y"), -1));
+        assertEquals(100, button.getLeft());
+        // A tap through the window, below the action bar, whose finger slips 3 px is no drag.
+        int[] at = new int[2];
+        parent.getLocationInWindow(at);
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at[0] + 120, at[1] + 190));
+        window.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, at[0] + 123, at[1] + 190));
+        assertTrue(at[1] > 0 && button.getDragView().isPressed());
         assertEquals(100, button.getLeft());
 
         button.setProgress(42);

@@ -53,6 +53,8 @@ public class MxBrowserPropertiesTest extends QuickDialTestBase {
         Locale.setDefault(Locale.SIMPLIFIED_CHINESE);
         try {
             assertTrue(props.isCnRegion());
+            Locale.setDefault(Locale.TRADITIONAL_CHINESE);
+            assertFalse("zh_TW", props.isCnRegion());
         } finally {
             Locale.setDefault(Locale.US);
         }

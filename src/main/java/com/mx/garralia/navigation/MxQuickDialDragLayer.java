@@ -538,7 +538,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
                 info.source = c.getInt(c.getColumnIndex("source"));
                 info.url = c.getString(c.getColumnIndex("url"));
                 info.title = c.getString(c.getColumnIndex("title"));
-                info.id = c.getInt(c.getColumnIndex("_id"));
+                info.id = c.getInt(c.getColumnIndex("quickdial_id"));
                 info.parentId = c.getString(c.getColumnIndex("parent_id"));
                 info.isFolder = c.getInt(c.getColumnIndex("is_folder")) > 0 ? true : false;
                 info.icon = c.getBlob(c.getColumnIndex("icon"));
@@ -592,7 +592,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
                 info.source = c.getInt(c.getColumnIndex("source"));
                 info.url = c.getString(c.getColumnIndex("url"));
                 info.title = c.getString(c.getColumnIndex("title"));
-                info.id = c.getInt(c.getColumnIndex("_id"));
+                info.id = c.getInt(c.getColumnIndex("quickdial_id"));
                 info.parentId = c.getString(c.getColumnIndex("parent_id"));
                 info.isFolder = c.getInt(c.getColumnIndex("is_folder")) > 0 ? true : false;
                 info.icon = c.getBlob(c.getColumnIndex("icon"));

@@ -149,8 +149,6 @@ public class QuickDialAddManuallyFragment extends Fragment implements View.OnCli
                 long result = -2L;
                 if (mEditFlag) {
                     ContentValues content = new ContentValues();
-                    // Only the update path escapes the values here. The add path passes the
-                    // trimmed strings to addQuickDial unchanged.
                     content.put("title", Utils.sqliteEscape(title));
                     content.put("url", Utils.sqliteEscape(finalUrl));
                     result = QuickDialDbWrapper.updateQuickDial(content, mEditId);

@@ -120,19 +120,19 @@ public class QuickDialAddActivityTest extends QuickDialTestBase {
 
         ok.performClick();
         assertEquals(activity.getString(R.string.bm_error_title_empty), title.getError().toString());
-        title.setText("Example");
+        title.setText("Kit's Notes");
         ok.performClick();
         assertEquals(activity.getString(R.string.bm_error_url_empty), url.getError().toString());
-        url.setText("example.org");
+        url.setText("example.org/kit's");
         ok.performClick();
 
         waitFor("finish", activity::isFinishing);
         assertEquals(activity.getString(R.string.quick_dial_add_success), ShadowToast.getTextOfLatestToast());
-        assertEquals("Example", stored("title", "http://example.org"));
+        assertEquals("stored as typed", "Kit's Notes", stored("title", "http://example.org/kit's"));
 
         QuickDialAddActivity again = open("com.mx.quickdial.ADD_QUICKDIAL");
         ((EditText) again.findViewById(R.id.qd_title_edit)).setText("Other");
-        ((EditText) again.findViewById(R.id.qd_url_edit)).setText("http://example.org");
+        ((EditText) again.findViewById(R.id.qd_url_edit)).setText("http://example.org/kit's");
         again.findViewById(R.id.qd_ok).performClick();
         waitFor("exists toast", () -> again.getString(R.string.quick_dial_url_had_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(again.isFinishing());

@@ -3,11 +3,11 @@ package com.mx.garralia.navigation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,6 +25,7 @@ import com.mx.garralia.BrowserActivity;
 import com.mx.beldelix.StringUtils;
 import com.mx.braretro.MxActivityManager;
 import com.mx.garralia.BrowserDatabase;
+import com.mx.garralia.MxBrowserProperties;
 import com.mx.garralia.QuickDialTestBase;
 import com.mx.garralia.R;
 import com.mx.garralia.utils.AppUtils;
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -170,6 +172,13 @@ public class QuickDialGridTest extends QuickDialTestBase {
         assertTrue(requests().contains("update.jsp?source_type=phone&channelid=1001&revision=r1"));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         assertEquals(controller.get(), MxActivityManager.getsInstance().getCurrentActivity());
+
+        String banners = MxBrowserProperties.BANNERS_DIR;
+        BrowserActivity second = Robolectric.buildActivity(BrowserActivity.class).setup().get();
+        BroadcastDispatcher.getInstance().unRegisterListener(
+                (MxQuickDialDragLayer) ((ViewGroup) second.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals("a second start sets the process up once", banners, MxBrowserProperties.BANNERS_DIR);
+        assertEquals(second, MxActivityManager.getsInstance().getCurrentActivity());
     }
 
     @Test
@@ -238,7 +247,8 @@ public class QuickDialGridTest extends QuickDialTestBase {
         QuickDialDbWrapper.insertQuickDialItem(-1, "Fixed", url("Fixed"), null, null, 2, 3, false, false, "normal", null, 0, false, false, null);
         String box = QuickDialDbWrapper.insertFolderItem(null, null, 4, "" + add("X", 4), "" + add("Y", 5));
         QuickDialDbWrapper.changeFolderName(box, "Box");
-        start(6);
+        QuickDialDbWrapper.insertQuickDialItem(-1, "Own", url("Own"), null, null, 1, 6, true, false, "normal", null, 0, false, false, null);
+        start(7);
 
         longPress(tile("A"));
         touch(MotionEvent.ACTION_UP, tile("Add"), .5f, .5f);
@@ -250,14 +260,15 @@ public class QuickDialGridTest extends QuickDialTestBase {
 
         badge("Rec").performClick();
         badge("C").performClick();
+        badge("Own").performClick();
         drainIo();
         idle(500);
         assertEquals(app.getString(R.string.quick_dial_delete_success), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("A", "Fixed", "Box", "Add"), titles());
         assertEquals(Arrays.asList("A@0", "Fixed@1", "Box@2"), stored());
         try (Cursor c = BrowserDatabase.getInstance().getUserDb().rawQuery("SELECT title, deleted FROM mxquickdial"
-                + " WHERE title IN (?, ?)", new String[] { "Rec", "C" })) {
-            assertEquals("the recommended row is kept, marked deleted", 1, c.getCount());
+                + " WHERE title IN (?, ?, ?)", new String[] { "Rec", "C", "Own" })) {
+            assertEquals("only the recommended row with a server id is kept, marked deleted", 1, c.getCount());
             c.moveToFirst();
             assertEquals("Rec", c.getString(0));
         }
@@ -348,7 +359,10 @@ public class QuickDialGridTest extends QuickDialTestBase {
         waitFor("delete", () -> titles().equals(Arrays.asList("B", "Add")));
 
         QuickDialDbWrapper.addQuickDial("C", url("C"));
-        layer.dispatchConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        BrowserActivity activity = controller.get();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame("the grid handles the rotation itself", activity, controller.get());
         assertEquals(Arrays.asList("B", "C", "Add"), titles());
     }
 
