@@ -200,7 +200,8 @@ public class QuickDialAddActivityTest extends QuickDialTestBase {
         try (Cursor c = BrowserDatabase.getInstance().getUserDb().rawQuery(
                 "SELECT icon FROM mxquickdial WHERE url=?", new String[] { "http://site1.example/" })) {
             c.moveToFirst();
-            assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(c.getBlob(0), 0, c.getBlob(0).length).getPixel(8, 8));
+            byte[] icon = c.getBlob(0);
+            assertEquals(Color.BLUE, BitmapFactory.decodeByteArray(icon, 0, icon.length).getPixel(8, 8));
         }
         waitFor("added mark", () -> shadowOf(add.getBackground()).getCreatedFromResId() == R.drawable.quickdial_mostvisited_added);
         list.performItemClick(first, 0, 0);
