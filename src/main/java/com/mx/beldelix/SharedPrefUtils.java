@@ -166,7 +166,7 @@ public class SharedPrefUtils {
      */
     public static void setDefaultPreferenceValueNonBlock(Context context, 
             String key, boolean value) {
-        setPreferenceValue(PreferenceManager.getDefaultSharedPreferences(context), key, value);
+        setPreferenceValueNonBlock(PreferenceManager.getDefaultSharedPreferences(context), key, value);
     }
 
     /**
@@ -203,7 +203,7 @@ public class SharedPrefUtils {
         // caller's thread. The method returns before the write, the commit result is discarded,
         // and reads of the key return the old value until the task runs. The parameters are final
         // so the anonymous Runnable can capture them.
-        LocalIOWorker.getInstance().appendAtFrontOfQueue(new Runnable() {
+        LocalIOWorker.getInstance().append(new Runnable() {
 
             @Override
             public void run() {
@@ -229,7 +229,7 @@ public class SharedPrefUtils {
 
         // Same dispatch as the String overload: apply on API 9 and above, otherwise a commit task
         // on LocalIOWorker.
-        LocalIOWorker.getInstance().appendAtFrontOfQueue(new Runnable() {
+        LocalIOWorker.getInstance().append(new Runnable() {
 
             @Override
             public void run() {
@@ -253,7 +253,7 @@ public class SharedPrefUtils {
             return;
         }
 
-        LocalIOWorker.getInstance().appendAtFrontOfQueue(new Runnable() {
+        LocalIOWorker.getInstance().append(new Runnable() {
 
             @Override
             public void run() {
@@ -277,7 +277,7 @@ public class SharedPrefUtils {
             return;
         }
 
-        LocalIOWorker.getInstance().appendAtFrontOfQueue(new Runnable() {
+        LocalIOWorker.getInstance().append(new Runnable() {
 
             @Override
             public void run() {

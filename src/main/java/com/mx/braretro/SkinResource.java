@@ -96,8 +96,7 @@ public class SkinResource {
 	}
 	/**
 	 * Returns mContext for the app's own package, for a package already known to be missing, or
-	 * when the lookup fails. Otherwise it returns a context over the skin package's resources and
-	 * code.
+	 * when the lookup fails. Otherwise it returns a context over the skin package's resources.
 	 */
 	private Context getSkinContext(String packageName) {
 
@@ -108,7 +107,7 @@ public class SkinResource {
 					Log.w(LOGTAG, "not found packatge:" + packageName + "use defualt package");
 					context = mContext;
 				} else {
-					context = mContext.createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY|Context.CONTEXT_INCLUDE_CODE);
+					context = mContext.createPackageContext(packageName, 0);
 				}
 
 			} catch (PackageManager.NameNotFoundException e) {
@@ -282,7 +281,7 @@ public class SkinResource {
 		Bitmap map = null;
 		try {
 			map = BitmapFactory.decodeFile(filepath);
-		} catch (Exception e) {
+		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Retry at half width and height, a quarter of the pixels. For example, 2000x1200

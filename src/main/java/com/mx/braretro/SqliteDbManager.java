@@ -44,7 +44,7 @@ public class SqliteDbManager {
 	 * The first registration of a name wins. Later calls with the same name keep the original
 	 * version and callback.
 	 */
-	public void registerAppDataBase(String dbName, final int version, DbInitCallBack callBack){
+	public synchronized void registerAppDataBase(String dbName, final int version, DbInitCallBack callBack){
 		DbInfo info = mAllDatabases.get(dbName);
 		if (info == null) {
 			info = new DbInfo(dbName, version, callBack);
@@ -91,19 +91,21 @@ public class SqliteDbManager {
 	}
 	
 	
-	public void closeDataBase(String dbname){
+	public synchronized void closeDataBase(String dbname){
 		DbInfo info = mAllDatabases.get(dbname);
 		if (info == null) {
 			throw new IllegalStateException("dbName: ["+dbname+"] not open or has closed");
 		}else {
-			info.mOpenHelper.close();
+			if (info.mOpenHelper != null) {
+				info.mOpenHelper.close();
+			}
 			// Removing the entry means the next registerAppDataBase for this name starts with a
 			// fresh version, callback and helper.
 			mAllDatabases.remove(dbname);
 		}
 	}
 	
-	public void closeAll(){
+	public synchronized void closeAll(){
 		// iterate over a copy, closeDataBase removes entries from the map
 		Iterator<String> iter = new ArrayList<String>(mAllDatabases.keySet()).iterator();
 		while (iter.hasNext()) {

@@ -482,6 +482,7 @@ public class MxBrowserProperties {
 
             MX_DOWNLOADS_DIR_DEFAULT = basePath + "/MxBrowser/Downloads/";
             createDirIfNoExists(MX_DOWNLOADS_DIR_DEFAULT);
+            MX_DOWNLOADS_DIR = MX_DOWNLOADS_DIR_DEFAULT;
 
             MX_TEMP_DIR = basePath + "/MxBrowser/Temp/";
             createDirIfNoExists(MX_TEMP_DIR);

@@ -132,7 +132,7 @@ public class UpdateManager implements BroadcastDispatcher.BroadcastListener {
 		if(version<0){
 			//for compatible
 			version = MxBrowserProperties.getInstance().getPreferenceValues(RES_PREFIX
-					+ resourceKey + lang +".ver", 0);
+					+ resourceKey + lang +".ver", -1);
 		}
 		if(version<0){
 			//for compatible
@@ -204,6 +204,8 @@ public class UpdateManager implements BroadcastDispatcher.BroadcastListener {
 
 	class ServerConfigHandler extends XmlHandlerBase {
 		private String mLanguage;
+		// this check's own mode, kept when a later check changes the manager's
+		private final boolean mCheckInBackground = UpdateManager.this.mCheckInBackground;
 		public ServerConfigHandler(String lang){
 			if(lang==null||"".equals(lang))
 			{

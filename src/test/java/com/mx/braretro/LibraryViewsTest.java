@@ -190,6 +190,10 @@ public class LibraryViewsTest extends QuickDialTestBase {
         }
         manager.closeDataBase("lib.db");
         assertEquals(Arrays.asList("create lib.db", "upgrade 1>2"), calls);
+
+        manager.registerAppDataBase("unopened.db", 1, callBack);
+        manager.closeDataBase("unopened.db");
+        assertFalse(manager.isOpenDatabase("unopened.db"));
     }
 
     @Test

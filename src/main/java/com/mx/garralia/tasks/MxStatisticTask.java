@@ -136,7 +136,7 @@ public class MxStatisticTask extends MxAsyncTaskRequest {
 		md4 = MD4.getMD4(url + URL_POSTFIX);
 		url += "&vrf=" + md4;
 		HttpResponse response = getResponse(url.trim());
-		Log.i(LOGTAG, "MxStatisticsTask online url = " + url);
+		Log.i(LOGTAG, "MxStatisticsTask online url = " + url.substring(0, url.indexOf('?')));
 		// -1 means no response. It never equals RESPONSE_CODE, so it counts as a failed attempt.
 		return (null == response) ? -1 : response.getStatusLine()
 				.getStatusCode();

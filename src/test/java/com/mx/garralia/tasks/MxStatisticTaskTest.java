@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MxStatisticTaskTest extends QuickDialTestBase {
@@ -40,6 +41,9 @@ public class MxStatisticTaskTest extends QuickDialTestBase {
         String signed = request.substring("GET ".length(), vrf);
         assertEquals(MD4.getMD4(signed + "YOUR_STATS_VERIFY_SALT"), request.substring(vrf + "&vrf=".length()));
         assertTrue(MxStatisticTask.getSendFlag());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MxStatisticTask")) {
+            assertFalse("the device ids stay out of the log: " + item.msg, item.msg.contains("020000000000"));
+        }
     }
 
     @Test
