@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.mx.braretro.BroadcastDispatcher;
 import com.mx.braretro.MxActivityManager;
 import com.mx.braretro.MxTaskManager;
 import com.mx.braretro.SkinResource;
@@ -49,6 +50,13 @@ public class BrowserActivity extends Activity {
     protected void onResume() {
         super.onResume();
         mQuickDial.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The grid registered itself with the process-wide dispatcher in init.
+        BroadcastDispatcher.getInstance().unRegisterListener(mQuickDial);
+        super.onDestroy();
     }
 
     @Override

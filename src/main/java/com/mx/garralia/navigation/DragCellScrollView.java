@@ -50,13 +50,15 @@ public class DragCellScrollView extends ScrollView {
 
     if ( mChildHeight != 0 ) {
       if ( getChildAt(0) != null ) {
-        getChildAt(0).measure(width, mChildHeight);
+        getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(mChildHeight, View.MeasureSpec.EXACTLY));
       }
           
       setMeasuredDimension(width, height);
     } else {
       if ( getChildAt(0) != null ) {
-        getChildAt(0).measure(width, height);
+        getChildAt(0).measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
       }
 
       setMeasuredDimension(width, height);
@@ -69,11 +71,11 @@ public class DragCellScrollView extends ScrollView {
   protected void onLayout(boolean changed, int l, int t, int r, int b) {
     if ( mChildHeight != 0 ) {
       if ( getChildAt(0) != null ) {
-        getChildAt(0).layout(l, 0, r, mChildHeight);
+        getChildAt(0).layout(0, 0, r - l, mChildHeight);
       }
     } else {
       if ( getChildAt(0) != null ) {
-        getChildAt(0).layout(l, 0, r, b);
+        getChildAt(0).layout(0, 0, r - l, b - t);
       }
     }
   }

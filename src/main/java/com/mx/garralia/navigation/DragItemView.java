@@ -241,7 +241,8 @@ public abstract class DragItemView extends RelativeLayout implements DragFolderI
 		int dragIndex = cellLayout.indexOfChild(dragView);
 		int dropIndex = cellLayout.indexOfChild(this);
 		if (isDragInCurrentScreen(dragView)) {
-			isExits = isExitsView(0, 0, dragView, drag_action);
+			int currentScreen = mWorkspace.indexOfChild(cellLayout);
+			isExits = isExitsView(currentScreen, currentScreen, dragView, drag_action);
 			//drag icon and goal icon is in the same screen
 			if (isExits) {
 				moveInCurrentToRightSide(cellLayout, dragIndex, dropIndex, dragView);

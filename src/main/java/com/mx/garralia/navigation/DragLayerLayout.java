@@ -137,6 +137,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
 
 	public DragLayerLayout(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		mTrashPaint.setColorFilter(new PorterDuffColorFilter(0xA5FF0000, PorterDuff.Mode.SRC_ATOP));
 
 	}
 
@@ -451,7 +452,9 @@ public abstract class DragLayerLayout extends FrameLayout implements
 
 	protected void endDrag() {
 		Log.d(TAG, "DragLayerLayout beign end drag :" + mDragging);
-		// Clearing mDragging first stops dispatchDraw from touching the recycled bitmap.
+		// Clearing mDragging first stops dispatchDraw from touching the recycled bitmap. A drag that
+		// ends without a drop leaves nothing for a later gesture to drop.
+		mShouldDrop = false;
 		if (mDragging) {
 			mDragging = false;
 
@@ -496,7 +499,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			if (mShouldDrop) {
+			if (mShouldDrop && action == MotionEvent.ACTION_UP) {
 				if (drop(x, y)) {
 					mShouldDrop = false;
 
@@ -815,8 +818,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
 			} else {
 				isDropTarget(dropTarget, false);
 			}
-			// Any hit target counts as handled, even when it refuses the drop, so the caller stops
-			// retrying the drop.
+			// Any hit target counts as handled, even when it refuses the drop.
 			return true;
 		} else {
 			Log.d(TAG, " drop the isDropTarget is null:x" + x + " y:" + y);
@@ -1062,12 +1064,14 @@ public abstract class DragLayerLayout extends FrameLayout implements
 	public void lockBackWorkspace() {
 		mWorkspace.lock();
 		mWorkspace.mAppectDrop = false;
+		mDesktopLocked = true;
 
 	}
 
 	public void unlockBackWorkspace() {
 		mWorkspace.unlock();
 		mWorkspace.mAppectDrop = true;
+		mDesktopLocked = false;
 
 	}
 

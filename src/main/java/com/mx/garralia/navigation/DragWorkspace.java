@@ -228,7 +228,8 @@ public class DragWorkspace extends ViewGroup implements DragFolderInterface.IDro
 		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int count = getChildCount();
 		for (int i = 0; i < count; i++) {
-			getChildAt(i).measure(widthSize, heightSize);
+			getChildAt(i).measure(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
 		}
 		setMeasuredDimension(widthSize, heightSize);
 	}

@@ -805,6 +805,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(sacale);
+        animationSet.addAnimation(animFall);
         return animationSet;
     }
 
@@ -824,6 +825,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         AnimationSet animationSet = new AnimationSet(true);
         animationSet.addAnimation(sacale);
+        animationSet.addAnimation(animFall);
         return animationSet;
     }
 

@@ -230,6 +230,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
             cellWidth = (width - (layerPadding * (smallColumns + 1))) / smallColumns;
 
             cellHeight = cellWidth + titleHeight;
+            columns = smallColumns;
 
             sets.setCellHeight(cellHeight);
             sets.setCellWidth(cellWidth);
@@ -428,7 +429,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
                         nScrollY = childHeight - scrollHeight;
                     }
                 }
-                mWorkSpaceScrollView.scrollBy(mWorkSpaceScrollView.getScrollX(), nScrollY);
+                mWorkSpaceScrollView.scrollTo(mWorkSpaceScrollView.getScrollX(), nScrollY);
             }
         }
 

@@ -40,7 +40,7 @@ public class QuickDialWindow {
     
     public void show(View view) {
         // Each call creates a new focusable popup, so dimiss() and isShowing() only see the most
-        // recent one. Until show() has been called they have no popup to act on.
+        // recent one. Until show() has been called there is no popup: it is not showing.
         mPopupWindow = new PopupWindow(mMainQuickDial, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
@@ -48,10 +48,12 @@ public class QuickDialWindow {
     }
     
     public void dimiss() {
-        mPopupWindow.dismiss();
+        if (mPopupWindow != null) {
+            mPopupWindow.dismiss();
+        }
     }
     
     public boolean isShowing() {
-        return mPopupWindow.isShowing();
+        return mPopupWindow != null && mPopupWindow.isShowing();
     }
 }

@@ -50,6 +50,10 @@ public class GridPartsTest {
         scroll.layout(0, 0, 300, 200);
         assertEquals(200, scroll.getChildHeight());
         assertEquals(200, child.getHeight());
+        assertEquals("measured exactly", 300, child.getMeasuredWidth());
+        scroll.layout(10, 20, 310, 220);
+        assertEquals(0, child.getLeft());
+        assertEquals(200, child.getHeight());
 
         scroll.invalidateChildHeight(500);
         scroll.requestLayout();

@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -296,6 +297,17 @@ public class QuickDialGridTest extends QuickDialTestBase {
 
         assertEquals(Arrays.asList("C", "B", "A", "Add"), titles());
         assertEquals(Arrays.asList("C@0", "B@1", "A@2"), stored());
+
+        longPress(tile("A"));
+        touch(MotionEvent.ACTION_MOVE, tile("C"), .5f, .5f);
+        touch(MotionEvent.ACTION_MOVE, tile("C"), .5f, .5f);
+        Thread.sleep(150);
+        touch(MotionEvent.ACTION_MOVE, tile("C"), .5f, .5f);
+        touch(MotionEvent.ACTION_CANCEL, tile("C"), .5f, .5f);
+        tap(tile("C"));
+        drainIo();
+        idle(500);
+        assertEquals("a cancelled drag drops nothing, then or at the next tap", Arrays.asList("C", "B", "A", "Add"), titles());
     }
 
     @Test
@@ -364,6 +376,27 @@ public class QuickDialGridTest extends QuickDialTestBase {
         controller.configurationChange();
         assertSame("the grid handles the rotation itself", activity, controller.get());
         assertEquals(Arrays.asList("B", "C", "Add"), titles());
+
+        for (int i = 0; i < 30; i++) {
+            add("T" + i, 10 + i);
+        }
+        QuickDialDbWrapper.notifyQuickDialUpdated();
+        waitFor("many rows", () -> cells().getChildCount() == 33);
+        controller.pause().resume();
+        idle(500);
+        DragCellScrollView scroll = controller.get().findViewById(R.id.qd_drag_scrollview);
+        scroll.scrollTo(0, 100);
+        QuickDialDbWrapper.notifyQuickDialUpdated();
+        idle(1500);
+        assertEquals("a reload keeps the scroll offset", 100, scroll.getScrollY());
+
+        controller.pause().stop().destroy();
+        ShadowLog.clear();
+        QuickDialDbWrapper.notifyQuickDialUpdated();
+        idle(1500);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MxQuickDialDragLayer ")) {
+            assertFalse("a destroyed grid hears no more: " + item.msg, item.msg.contains("received action"));
+        }
     }
 
     @Test
@@ -373,6 +406,8 @@ public class QuickDialGridTest extends QuickDialTestBase {
         View anchor = cells();
 
         QuickDialWindow window = new QuickDialWindow(controller.get());
+        assertFalse(window.isShowing());
+        window.dimiss();
         window.show(anchor);
         idle(200);
         DragCellLayout popupCells = window.getQuickDialDragLayer().findViewById(R.id.qd_workspace_cell);
