@@ -162,6 +162,8 @@ public class QuickDialAddManuallyFragment extends Fragment implements View.OnCli
                 }
 
                 Message msg = new Message();
+                // A failed write (-1) matches no case, so nothing is shown and the page stays open.
+                msg.what = -1;
                 if (-2L == result) {
                     msg.what = MSG_QUICKDIAL_EXISTS;
                 } else if (-1L != result) {

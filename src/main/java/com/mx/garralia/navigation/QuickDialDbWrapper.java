@@ -419,7 +419,7 @@ public class QuickDialDbWrapper {
                 // by one. For example, inserting at position 3 turns positions 3, 4, 5 into 4, 5,
                 // 6 before the new row takes 3.
                 String sql = "UPDATE mxquickdial SET position=(position+1) WHERE position>="
-                        + position + " AND " + "parent_id" + " IS NULL ";
+                        + position + " AND ( " + "parent_id" + " IS NULL or " + "parent_id" + " = \"-1\" )";
                 db.execSQL(sql);
             }
 
@@ -745,6 +745,8 @@ public class QuickDialDbWrapper {
             ArrayList<CharSequence> deletedUrls = new ArrayList<CharSequence>();
             deletedUrls.add(url);
             notifyQuickDialItemDeleted(deletedUrls);
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return rows;
@@ -1089,9 +1091,8 @@ public class QuickDialDbWrapper {
                         QuickDialDbWrapper.insertQuickDialItem(QUICKDIAL_ID_DEFAULT, title, url, iconUrl, b, source,
                                 position, true, false, SCREEN_MODE_NORMAL, null, FLAG_NORMAL, false, false, null);
                     } while (cursor.moveToNext());
-
-                    cursor.close();
                 }
+                cursor.close();
             }
         });
     }

@@ -92,7 +92,9 @@ public class QuickDialHelper {
 	public void setupQuickdialData(final Context context, String ua, UpdateQuickDialListener listener) {
 		// Keys are weak, so a listener nobody else references can be dropped before the worker
 		// runs and will not be notified.
-		mListenerMap.put(listener, WEAKHASHMAP_VALUE);
+		synchronized (mListenerMap) {
+			mListenerMap.put(listener, WEAKHASHMAP_VALUE);
+		}
 		LocalIOWorker.getInstance().appendAtFrontOfQueue(new Runnable() {
 			@Override
 			public void run() {
@@ -113,9 +115,11 @@ public class QuickDialHelper {
 	}
 
 	public void notifyListeners() {
-		Set<UpdateQuickDialListener> listeners = mListenerMap.keySet();
-		for (UpdateQuickDialListener key : listeners) {
-			key.updateQuickDial();
+		synchronized (mListenerMap) {
+			Set<UpdateQuickDialListener> listeners = mListenerMap.keySet();
+			for (UpdateQuickDialListener key : listeners) {
+				key.updateQuickDial();
+			}
 		}
 	}
 
@@ -597,15 +601,19 @@ public class QuickDialHelper {
 		try {
 			final File file = new File(resPath);
 			if (file != null && file.exists()) {
-				// On any parse or I/O failure the exception is only printed and mQuickDialList
-				// keeps its previous contents.
+				// On any parse or I/O failure the exception is only printed and mQuickDialList is
+				// emptied, so the resource is not taken as applied and is parsed again later.
 				final InputStream in = new FileInputStream(file);
-				parser.parse(in);
-				updateWithNewList(handler.mList);
-				in.close();
+				try {
+					parser.parse(in);
+					updateWithNewList(handler.mList);
+				} finally {
+					in.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mQuickDialList.clear();
 
 		}
 	}

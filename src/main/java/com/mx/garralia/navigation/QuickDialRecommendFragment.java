@@ -111,12 +111,18 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				if (objs[1] != null) {
 					bmp = (Bitmap) objs[1];
 				}
-				imgView.setImageBitmap(bmp);
+				// A row view reused for another site meanwhile keeps that site's icon.
+				if (objs[2].equals(imgView.getTag())) {
+					imgView.setImageBitmap(bmp);
+				}
 			} else if (msg.what == MSG_UPDATE_ADD_STATUS) {
 				Log.i(LOGTAG, "handleMessage Update adding status");
 				Object[] objs = (Object[]) msg.obj;
 				ImageView imgView = (ImageView) objs[0];
 				Boolean added = (Boolean) objs[1];
+				if (!objs[2].equals(imgView.getTag())) {
+					return;
+				}
 				if (added) {
 					imgView.setBackgroundResource(R.drawable.quickdial_mostvisited_added);
 				} else {
@@ -204,6 +210,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 		mListView.setDivider(new ColorDrawable(getResources().getColor(R.color.quickdial_listview_divider)));
 		mListView.setDividerHeight(1);
 		mAdapter = new RecommendAdapter();
+		mCurrentPage = 1;
 		mListView.setAdapter(mAdapter);
 		mListView.setEmptyView(mEmptyLayout);
 		mLayout.addView(mListView, new RelativeLayout.LayoutParams(
@@ -356,6 +363,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 
 	private void asyncUpdateFavIcon(final ImageView imgView, final String iconUrl) {
 		final String localPath = getIconPath(iconUrl);
+		imgView.setTag(localPath);
 		final File file = new File(localPath);
 		if (file.exists()) {
 			LocalIOWorker.getInstance().append(new Runnable() {
@@ -379,6 +387,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 	}
 
 	private void asyncUpdateAddStatus(final ImageView imgView, final String appUrl, final boolean isFromUserClick) {
+		imgView.setTag(appUrl);
 		LocalIOWorker.getInstance().append(new Runnable() {
 			@Override
 			public void run() {
@@ -398,7 +407,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 						mPrefs.edit().putBoolean(key, toUpdateStatus).commit();
 					}
 				}
-				Object[] objs = { imgView, toUpdateStatus };
+				Object[] objs = { imgView, toUpdateStatus, appUrl };
 				msg.obj = objs;
 				mHandler.sendMessage(msg);
 			}
@@ -408,7 +417,7 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 	private void sendUpdateFavIconMessage(String localPath, ImageView imgView) {
 		Message msg = mHandler.obtainMessage(MSG_UPDATE_FAVICON);
 		Bitmap bmp = BitmapFactory.decodeFile(localPath);
-		Object[] objs = { imgView, bmp };
+		Object[] objs = { imgView, bmp, localPath };
 		msg.obj = objs;
 		mHandler.sendMessage(msg);
 	}

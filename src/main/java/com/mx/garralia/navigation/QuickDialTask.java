@@ -55,9 +55,11 @@ public class QuickDialTask extends MxAsyncTaskRequest {
                     connectSuccess = false;
                 }
 
-                // A failed download still reaches here with null, which writes null into the icon
-                // column. Listeners are notified after every item, whether it succeeded or not.
-                onDrawableDownloaded(mIconUrl.get(count), response);
+                // A failed download keeps the stored icon. Listeners are notified after every item,
+                // whether it succeeded or not.
+                if (connectSuccess) {
+                    onDrawableDownloaded(mIconUrl.get(count), response);
+                }
                 QuickDialHelper.getInstance().notifyListeners();
             }
         }

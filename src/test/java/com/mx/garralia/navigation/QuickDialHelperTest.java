@@ -84,11 +84,16 @@ public class QuickDialHelperTest extends QuickDialTestBase {
         assertTrue(requests().contains("GET http://favicon.service.example/?type=4&url=http%3A%2F%2Fplain.example%2F"));
         assertTrue(requests().contains("POST http://mm.vendor-intl.example/quickdialext/getexturl.php idlist="));
 
+        Files.delete(new File(data, "icons/a.png").toPath());
+        int fetched = requests().split("icons/a.png", -1).length;
         publish(2, item(1, "A2", "http://a.example/", icon) + item(3, "Plain", "http://plain.example/", null)
                 + item(4, "D", "http://d.example/", icon));
         QuickDialHelper.getInstance().setupQuickdialData(app, "ua", listener);
 
         waitFor("second version", () -> rows().toString().replace("+icon", "").equals("[A2@0, Plain@1, D@2]"));
+        waitFor("icon fetched again", () -> requests().split("icons/a.png", -1).length > fetched);
+        Thread.sleep(300);
+        assertEquals("a failed icon download keeps the stored icon", "[A2@0+icon, Plain@1+icon, D@2]", rows().toString());
     }
 
     @Test
