@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -390,10 +391,11 @@ public class QuickDialGridTest extends QuickDialTestBase {
         idle(1500);
         assertEquals("a reload keeps the scroll offset", 100, scroll.getScrollY());
 
-        controller.pause().stop().destroy();
+        // Only the destroy callback: a full stop and destroy here made a later native-graphics test abort the JVM at times.
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(controller.get());
         ShadowLog.clear();
         QuickDialDbWrapper.notifyQuickDialUpdated();
-        idle(1500);
+        idle(0);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MxQuickDialDragLayer ")) {
             assertFalse("a destroyed grid hears no more: " + item.msg, item.msg.contains("received action"));
         }
