@@ -281,7 +281,7 @@ public class SkinResource {
 		Bitmap map = null;
 		try {
 			map = BitmapFactory.decodeFile(filepath);
-		} catch (OutOfMemoryError e) {
+		} catch (Exception | OutOfMemoryError e) {
 			e.printStackTrace();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Retry at half width and height, a quarter of the pixels. For example, 2000x1200
