@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -58,6 +59,11 @@ public abstract class QuickDialTestBase {
         MxActivityManager.getsInstance();
         BrowserDatabase.getInstance().init(app);
         UpdateManager.getInstance().init(app);
+        // The host's native graphics fills its JNI class table on first use, and that fill is not
+        // thread-safe: when the first use is two worker threads decoding pictures at once, it can
+        // abort the JVM ("JniConstants: Class not found"). One decode here, on the test's thread,
+        // makes the first use single.
+        BitmapFactory.decodeFile(temp.newFile().getPath());
         data = temp.newFolder("vendor");
         startStub();
     }

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -391,11 +390,10 @@ public class QuickDialGridTest extends QuickDialTestBase {
         idle(1500);
         assertEquals("a reload keeps the scroll offset", 100, scroll.getScrollY());
 
-        // Only the destroy callback: a full stop and destroy here made a later native-graphics test abort the JVM at times.
-        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(controller.get());
+        controller.pause().stop().destroy();
         ShadowLog.clear();
         QuickDialDbWrapper.notifyQuickDialUpdated();
-        idle(0);
+        idle(1500);
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MxQuickDialDragLayer ")) {
             assertFalse("a destroyed grid hears no more: " + item.msg, item.msg.contains("received action"));
         }
