@@ -301,7 +301,7 @@ public abstract class DragItemView extends RelativeLayout implements DragFolderI
 			DragCellLayout.LayoutParams params=(DragCellLayout.LayoutParams) view.getLayoutParams();
 			view.setLayoutParams(preParams);
 			TranslateAnimation animation = new TranslateAnimation(params.x-preParams.x,0,params.y-preParams.y,0);
-			animation.setDuration(100);
+			animation.setDuration(DragFolderSettings.ANIMATION_LITTER_SHORT_TIME);
 			view.startAnimation(animation);
 			preParams = params;
 			updateDatas.put(view.getTag(), i-1);
@@ -329,7 +329,7 @@ public abstract class DragItemView extends RelativeLayout implements DragFolderI
 			int index = cellLayout.getIndexParams(dragParams.cellX, dragParams.cellY);
 			updateMap.put(v.getTag(),index);
 			TranslateAnimation animMove = new TranslateAnimation(params.x -dragParams.x, 0, params.y - dragParams.y ,0);
-			animMove.setDuration(100);
+			animMove.setDuration(DragFolderSettings.ANIMATION_LITTER_SHORT_TIME);
 			v.startAnimation(animMove);
 			dragParams = params;							 				
 		}

@@ -444,7 +444,7 @@ public class DragWorkspace extends ViewGroup implements DragFolderInterface.IDro
 		this.mAllowLongPress = allowLongPress;
 	}
 
-	private int mUpdateState = 100000;
+	private int mUpdateState = DragFolderSettings.QD_KILL_BTN_HIDE;
 
 	public int getUpdateState() {
 		return mUpdateState;

@@ -326,10 +326,10 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         QuickDialDbWrapper.QuickDialItemData info = (QuickDialDbWrapper.QuickDialItemData) mFolderView.getTag();
         openFolder(mFolderView);
         showFolderData(info.rowId);
-        if (mDragLayer.getWorkspace().getUpdateState() == 100001) {
-            mFolderWorkspace.setUpdateState(100001);
+        if (mDragLayer.getWorkspace().getUpdateState() == DragFolderSettings.QD_KILL_BTN_SHOW) {
+            mFolderWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_SHOW);
         } else {
-            mFolderWorkspace.setUpdateState(100000);
+            mFolderWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
         }
         changeSkin(getContext(), null);
     }
@@ -543,10 +543,10 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
             // Replaces the shadow bitmap built by addShadowOnBitmap with the plain background.
             this.setBackgroundResource(R.drawable.qd_folder_corners_bg);
             updateFolderName(mFolderView);
-            if (mFolderWorkspace.getUpdateState() == 100001) {
-                mDragLayer.getWorkspace().setUpdateState(100001);
+            if (mFolderWorkspace.getUpdateState() == DragFolderSettings.QD_KILL_BTN_SHOW) {
+                mDragLayer.getWorkspace().setUpdateState(DragFolderSettings.QD_KILL_BTN_SHOW);
             }
-            mFolderWorkspace.setUpdateState(100000);
+            mFolderWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
             mDragLayer.setCurrentCellScrollView(mDragLayer.getWorkspaceScrollView(), true);
         }
     }

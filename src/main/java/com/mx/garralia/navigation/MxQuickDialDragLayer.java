@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.mx.garralia.MxBrowserProperties;
 import com.mx.garralia.R;
 import com.mx.garralia.utils.AppUtils;
+import com.mx.garralia.tasks.MxTaskDefine;
 import com.mx.braretro.BroadcastDispatcher;
 import com.mx.braretro.LocalIOWorker;
 import com.mx.beldelix.Log;
@@ -397,7 +398,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
         }
 
         if(bAllFolder) {
-            mWorkspace.setUpdateState(100000);
+            mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
         } else {
             mWorkspace.setUpdateState(mWorkspace.getUpdateState());
         }
@@ -707,25 +708,25 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
             //文件夹打开状态点击按钮关闭文件夹
             if(mDragFolderLayout != null && mDragFolderLayout.getWorkspace() != null) {
                 DragWorkspace folderWorkspace = mDragFolderLayout.getWorkspace();
-                if(folderWorkspace.getUpdateState() == 100001) {
-                    folderWorkspace.setUpdateState(100000);
+                if(folderWorkspace.getUpdateState() == DragFolderSettings.QD_KILL_BTN_SHOW) {
+                    folderWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                     closeFolderChildLayout(true);
                     return true;
-                } else if(folderWorkspace.getUpdateState() == 100000 && mDragFolderLayout.getVisibility() == View.VISIBLE) {
+                } else if(folderWorkspace.getUpdateState() == DragFolderSettings.QD_KILL_BTN_HIDE && mDragFolderLayout.getVisibility() == View.VISIBLE) {
                     closeFolderChildLayout(true);
                     return true;
                 }
                 
                 //首页点击返回按钮消除编辑状态
-                if (mWorkspace.getUpdateState() == 100001) {
-                    mWorkspace.setUpdateState(100000);
+                if (mWorkspace.getUpdateState() == DragFolderSettings.QD_KILL_BTN_SHOW) {
+                    mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                     if(folderWorkspace != null) {
-                        folderWorkspace.setUpdateState(100000);
+                        folderWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                     }
                     
                     return true;
-                } else if((mWorkspace.getUpdateState() == 100000) || 
-                                mWorkspace.getUpdateState() == 100002) {
+                } else if((mWorkspace.getUpdateState() == DragFolderSettings.QD_KILL_BTN_HIDE) || 
+                                mWorkspace.getUpdateState() == DragFolderSettings.QD_KILL_BTN_PAUSE) {
                     if (getIsFolderLayoutDisplay() &&  !mDragFolderLayout.IsCloseFolder()) {
                         closeFolderChildLayout(true);
                         return true;
@@ -733,8 +734,8 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
                 }
             } else {
                 if(mWorkspace != null) {
-                    if(mWorkspace.getUpdateState() == 100001) {
-                        mWorkspace.setUpdateState(100000);
+                    if(mWorkspace.getUpdateState() == DragFolderSettings.QD_KILL_BTN_SHOW) {
+                        mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                         return true;
                     }
                 }
@@ -754,16 +755,16 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
         super.onConfigurationChanged(newConfig);
 
         if(mWorkspace != null) {
-            mWorkspace.setUpdateState(100000);
+            mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
         }
 
         if(mDragFolderLayout != null) {
             mDragFolderLayout.getWorkspace().getCurrentCellLayout().removeAllViews();
-            mDragFolderLayout.getWorkspace().setUpdateState(100000);
+            mDragFolderLayout.getWorkspace().setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
             mDragFolderLayout.setVisibility(View.GONE);
         }
 
-        mWorkspace.setUpdateState(100000);
+        mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
 
         updateData(false, 0L);
     }
@@ -790,7 +791,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
             if(iconView.IsFolder()) {
                 //处理文件夹
                 if(isAllFolder()) {
-                    mWorkspace.setUpdateState(100000);
+                    mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                 }
                 
                 mFolderView = v;
@@ -800,8 +801,8 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
                 int state = getCurrentAnimationState(v);
                 if(iconView.IsAdd()) {
                     
-                    if(state == 100001) {
-                        ((DragCellLayout) v.getParent()).setUpdateState(100000);
+                    if(state == DragFolderSettings.QD_KILL_BTN_SHOW) {
+                        ((DragCellLayout) v.getParent()).setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                     }
                    
                     //记录跳转到添加页面
@@ -881,13 +882,13 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
                 return true;
             }
             
-            workspace.setUpdateState(100001);
+            workspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_SHOW);
             mWorkspace.startDrag(v, cellInfo);
         } else if(v.getParent() == mDragFolderLayout.getWorkspace()){
             workspace = mDragFolderLayout.getWorkspace();
             
             mDragFolderLayout.updateFolderName(mFolderView);
-            workspace.setUpdateState(100001);
+            workspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_SHOW);
 
             mDragFolderLayout.getWorkspace().startDrag(v, cellInfo);
         }
@@ -907,7 +908,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
             // touch inside the folder but outside the name field commits a pending name edit and
             // is passed on.
             if(!isContainsCoordinate(mDragFolderLayout, x, y)) {
-                mDragFolderLayout.getWorkspace().setUpdateState(100000);
+                mDragFolderLayout.getWorkspace().setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                 if(!IsCloseFolder()) {
                     closeFolderChildLayout(true);
                 } 
@@ -924,12 +925,12 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
             }
         } else {
             // With no folder open, a touch that misses every item resets the main grid to state
-            // 100000.
+            // QD_KILL_BTN_HIDE.
             DragFolderInterface.IDropTarget childView = getHitChildItem(this, x, y);
             if(childView != null && childView instanceof MxQuickItemView) {
                 Log.d(TAG, "MxQuickDialDragLayer  childView:" + childView.getClass().getSimpleName());
             } else {
-                getWorkspace().setUpdateState(100000);
+                getWorkspace().setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
             }
         }
         
@@ -1370,13 +1371,13 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
             UpdateScrollChildHeight();
         }
 
-        updateUI(100000);
+        updateUI(DragFolderSettings.QD_KILL_BTN_HIDE);
         Log.d(TAG, "MxQuickDialDragLayer  onActive");
     }
     
     public void onResume() {
         Log.d(TAG, "MxQuickDialDragLayer  onResume");
-        updateUI(100000);
+        updateUI(DragFolderSettings.QD_KILL_BTN_HIDE);
 
         // After returning from the add page, the list reloads after 100 ms, and the flag and saved
         // offset are reset.
@@ -1403,13 +1404,13 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
         }
 
         if(mWorkspace != null) {
-            mWorkspace.setUpdateState(100000);
+            mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
         }
 
         if(getIsFolderLayoutDisplay()) {
 
             if(mDragFolderLayout != null) {
-                mDragFolderLayout.getWorkspace().setUpdateState(100000);
+                mDragFolderLayout.getWorkspace().setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
             }
 
             closeFolderChildLayout(false);
@@ -1427,14 +1428,14 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
     }
 
     private void updateUI(int type) {
-        if(type == 100000) {
+        if(type == DragFolderSettings.QD_KILL_BTN_HIDE) {
             endDrag();
             if(mWorkspace != null){
-                mWorkspace.setUpdateState(100000);
+                mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
             }
             if(getIsFolderLayoutDisplay()) {
                 if(mDragFolderLayout != null) {
-                    mDragFolderLayout.getWorkspace().setUpdateState(100000);
+                    mDragFolderLayout.getWorkspace().setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
                 }
                 
                 closeFolderChildLayout(false);
@@ -1458,13 +1459,13 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
         }
         
         if(mWorkspace != null) {
-            mWorkspace.setUpdateState(100000);
+            mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
         }
 
         if(getIsFolderLayoutDisplay()) {
 
             if(mDragFolderLayout != null) {
-                mDragFolderLayout.getWorkspace().setUpdateState(100000);
+                mDragFolderLayout.getWorkspace().setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
             }
 
             closeFolderChildLayout(false);
@@ -1507,7 +1508,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
             }
 
             if (isAllFolder()) {
-                mWorkspace.setUpdateState(100000);
+                mWorkspace.setUpdateState(DragFolderSettings.QD_KILL_BTN_HIDE);
             }
         }
     };
@@ -1642,7 +1643,7 @@ public class MxQuickDialDragLayer extends DragLayerLayout implements MxQuickItem
                     break;
                 }
                 // Only arg1 equal to 1 triggers the reload; every other value is ignored.
-                case 8388626: {
+                case MxTaskDefine.UPDATE_QUICK_DIAL: {
                     if (msg.arg1 != 0 && msg.arg1 == 1){
                         updateData(true, UPDATE_DATA_DELAY_LONG);
                     }

@@ -303,7 +303,7 @@ public class MxQuickItemView extends DragItemView {
 			// The target is already a folder, so the dragged item is added as a child with
 			// position 0.
 			QuickDialDbWrapper.insertFolderItem(thisInfo.rowId + "", null, 0, info.rowId + "");
-			moveIcon(v, 10005);
+			moveIcon(v, DRAG_ON_FOLDER);
 			List<QuickDialItemData> infos = mMxDragLayer.getFolderItemData(thisInfo.rowId + "");
 			// The composite icon is rebuilt only for more than 2 and at most the draw limit of
 			// children. Above the limit it is left as it is.
@@ -336,7 +336,7 @@ public class MxQuickItemView extends DragItemView {
 			// 100 ms.
 			TranslateAnimation animation = new TranslateAnimation(params.x - preParams.x, 0, params.y - preParams.y, 0);
 
-			animation.setDuration(100);
+			animation.setDuration(DragFolderSettings.ANIMATION_LITTER_SHORT_TIME);
 			view.startAnimation(animation);
 
 			preParams = params;
@@ -408,7 +408,7 @@ public class MxQuickItemView extends DragItemView {
 
 	public void afterDelete() {
 		startAnimation(getDragExitAnimation());
-		moveIcon(this, 10005);
+		moveIcon(this, DRAG_ON_FOLDER);
 	}
 
 	@Override
@@ -551,10 +551,10 @@ public class MxQuickItemView extends DragItemView {
 
 	@Override
 	public void updateView(int updateState) {
-		if (100000 == updateState || 100002 == updateState) {
+		if (DragFolderSettings.QD_KILL_BTN_HIDE == updateState || DragFolderSettings.QD_KILL_BTN_PAUSE == updateState) {
 			mDeleteView.setVisibility(View.GONE);
 			hideDragOnBg(false);
-		} else if (100001 == updateState) {
+		} else if (DragFolderSettings.QD_KILL_BTN_SHOW == updateState) {
 			// The badge shows only on non-folder tiles that have mDeleted set and mIsAdd unset.
 			if (!mIsFolder && mDeleted && !mIsAdd) {
 				mDeleteView.setVisibility(View.VISIBLE);
@@ -587,7 +587,7 @@ public class MxQuickItemView extends DragItemView {
 		AnimationSet mAnimationSet = new AnimationSet(true);
 		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
 		mAnimationSet.addAnimation(myAnimation_Scale);
-		mAnimationSet.setDuration(100);
+		mAnimationSet.setDuration(DragFolderSettings.ANIMATION_LITTER_SHORT_TIME);
 		return mAnimationSet;
 
 	}
@@ -599,7 +599,7 @@ public class MxQuickItemView extends DragItemView {
 		myAnimation_Scale.setInterpolator(new AccelerateInterpolator());
 		AnimationSet mAnimationSet = new AnimationSet(true);
 		mAnimationSet.addAnimation(myAnimation_Scale);
-		mAnimationSet.setDuration(100);
+		mAnimationSet.setDuration(DragFolderSettings.ANIMATION_LITTER_SHORT_TIME);
 		return mAnimationSet;
 	}
 

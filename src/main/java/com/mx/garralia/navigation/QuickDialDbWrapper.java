@@ -27,6 +27,7 @@ import com.mx.garralia.MxTableDefine;
 import com.mx.garralia.R;
 import com.mx.garralia.utils.AppUtils;
 import com.mx.garralia.utils.DbUtils;
+import com.mx.garralia.tasks.MxTaskDefine;
 import com.mx.braretro.BroadcastDispatcher;
 import com.mx.braretro.LocalIOWorker;
 import com.mx.braretro.MxAsyncTaskRequest;
@@ -1065,7 +1066,7 @@ public class QuickDialDbWrapper {
      */
     public synchronized static void migrateOldQuickdial(final SQLiteDatabase db) {
 
-        MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(8388637) {
+        MxTaskManager.getInstance().executeTask(new MxAsyncTaskRequest(MxTaskDefine.QUICKDIAL_MIGRATE) {
             @Override
             protected void doTaskInBackground() {
                 Cursor cursor;

@@ -15,6 +15,7 @@ import com.mx.garralia.navigation.QuickDialDbWrapper.QuickDialItemData;
 import com.mx.garralia.navigation.QuickDialTask.QuickDialData;
 import com.mx.garralia.utils.HttpUtils;
 import com.mx.garralia.utils.MxHttpClient;
+import com.mx.garralia.tasks.MxTaskDefine;
 import com.mx.braretro.LocalIOWorker;
 import com.mx.braretro.MxTaskManager;
 import com.mx.braretro.xmlhandler.XmlHandlerBase;
@@ -428,7 +429,7 @@ public class QuickDialHelper {
 
 			if (iconUrlList.size() > 0) {
 				MxTaskManager.getInstance().executeTask(
-						new QuickDialTask(8388626, iconUrlList));
+						new QuickDialTask(MxTaskDefine.UPDATE_QUICK_DIAL, iconUrlList));
 			}
 
 			// The "new" flag and the resource version are saved only when the parsed list was
@@ -834,7 +835,7 @@ public class QuickDialHelper {
 
 		if (iconUrlList.size() > 0)
 			MxTaskManager.getInstance().executeTask(
-					new QuickDialTask(8388626, iconUrlList));
+					new QuickDialTask(MxTaskDefine.UPDATE_QUICK_DIAL, iconUrlList));
 
 	}
 	
@@ -856,7 +857,7 @@ public class QuickDialHelper {
          if (iconUrlList.size() > 0) {
             // Carousel downloads are stored by icon URL rather than by row id, and observers are
             // notified after each image.
-            QuickDialTask task= new QuickDialTask(8388626, iconUrlList){
+            QuickDialTask task= new QuickDialTask(MxTaskDefine.UPDATE_QUICK_DIAL, iconUrlList){
               @Override
                 protected void onDrawableDownloaded(QuickDialData data,
                         byte[] pic) {
