@@ -297,8 +297,8 @@ public class SkinResource {
 		// In landscape the picture is fitted to the current screen width and height. Portrait uses
 		// the decoded bitmap as is.
 		if (orientation == Surface.ROTATION_90 || orientation == Surface.ROTATION_270) {
-			int height = (int) AppUtils.getCurScreenHeight(mContext);
-			int width = (int) AppUtils.getCurScreenWidth(mContext);
+			int height = AppUtils.getCurScreenHeight(mContext);
+			int width = AppUtils.getCurScreenWidth(mContext);
 			
 			map = MxThumbnailUtils.extractThumbnail(map,width,height);
 		}

@@ -64,7 +64,6 @@ public class SqliteDbManager {
 		
 		if (info != null) {
 			if (info.mOpenHelper == null) {
-				final DbInfo info2 = info;
 				// One helper per name, reused by later calls. The callbacks run inside
 				// getWritableDatabase when the file is new or its stored version is older than
 				// mVer.
@@ -73,12 +72,12 @@ public class SqliteDbManager {
 					@Override
 					public void onCreate(SQLiteDatabase db) {
 						Log.i("MXCREATEDB", "oncreate db : "+dbName);
-						info2.mCallBack.onCreate(dbName, db);
+						info.mCallBack.onCreate(dbName, db);
 					}
 					
 					@Override
 					public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-						info2.mCallBack.onUpgrade(dbName, db, oldVersion, newVersion);
+						info.mCallBack.onUpgrade(dbName, db, oldVersion, newVersion);
 					}
 				};
 			}

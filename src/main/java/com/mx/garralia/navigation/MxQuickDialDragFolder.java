@@ -517,7 +517,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
                     int fromYDelta = 0;
                     int toXDelta = vLeft - mFolderMarginLeftPix;
                     int toYDelta = vTop - scrollY - getResources().getDimensionPixelSize(R.dimen.qd_folder_margin_top);
-                    int screenWidthPix = (int) AppUtils.getCurScreenWidth(getContext());
+                    int screenWidthPix = AppUtils.getCurScreenWidth(getContext());
                     if (vLeft < screenWidthPix / 2) {
                         toXDelta = vLeft - mFolderCellLayout.getWidth();
                     } 
@@ -581,7 +581,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
             this.clearAnimation();
 
             DragCellLayout.LayoutParams vLayoutParams = (DragCellLayout.LayoutParams) v.getLayoutParams();
-            int screenWidthPix = (int) AppUtils.getCurScreenWidth(getContext());
+            int screenWidthPix = AppUtils.getCurScreenWidth(getContext());
             Log.d(TAG, "MxQuickDialDragFolder screen:width:" + screenWidthPix);
 
             int vLeft = vLayoutParams.getX();

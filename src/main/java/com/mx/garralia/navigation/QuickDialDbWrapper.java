@@ -781,8 +781,7 @@ public class QuickDialDbWrapper {
                     
                     ContentValues values = new ContentValues();
                     values.put("position", position);
-                    String parentId1  = null;
-                    values.put("parent_id", parentId1);
+                    values.putNull("parent_id");
                     db.update("mxquickdial", values, "_id" + " = "
                             + childId, null);
                     
