@@ -276,8 +276,8 @@ public abstract class DragItemView extends RelativeLayout implements DragFolderI
 		// still match the children. Only then is the drag view removed.
 		handleCurrentScreenViewMove(cellLayout, dragViewIndex, endIndex, params);
 		// remove the drag view from its parent layout
-		DragCellLayout cellLayout1 = (DragCellLayout) dragView.getParent();
-		cellLayout1.removeView(dragView);
+		DragCellLayout parentLayout = (DragCellLayout) dragView.getParent();
+		parentLayout.removeView(dragView);
 	}
 	/**
 	 * 

@@ -195,12 +195,12 @@ public abstract class DragLayerLayout extends FrameLayout implements
 		if (dragSource instanceof DragWorkspace
 				&& this.mDragSource instanceof DragWorkspace) {
 
-			DragWorkspace drQworkSpaceSource = (DragWorkspace) dragSource;
+			DragWorkspace dragWorkspaceSource = (DragWorkspace) dragSource;
 			DragWorkspace currentSource = (DragWorkspace) mDragSource;
 
 			DragCellLayout.CellInfo cellInfo = currentSource.getmDragInfo();
 
-			drQworkSpaceSource.setmDragInfo(cellInfo);
+			dragWorkspaceSource.setmDragInfo(cellInfo);
 
 		}
 

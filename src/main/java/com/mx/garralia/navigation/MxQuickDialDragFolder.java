@@ -559,8 +559,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         // folder location we calculate the the margin left
         final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
         
-        Point point1 = mDragLayer.getScreenRealResolution(getContext());
-        mFolderMarginLeftPix = (point1.x - layoutParams.width) / 2;
+        Point ptScreen = mDragLayer.getScreenRealResolution(getContext());
+        mFolderMarginLeftPix = (ptScreen.x - layoutParams.width) / 2;
         layoutParams.setMargins(mFolderMarginLeftPix, getResources().getDimensionPixelSize(R.dimen.qd_folder_margin_top), 0, 0);
         setLayoutParams(layoutParams);
     }

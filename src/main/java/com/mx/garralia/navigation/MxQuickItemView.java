@@ -381,10 +381,10 @@ public class MxQuickItemView extends DragItemView {
 		mFolderBgView.setLayoutParams(params);
 		mFolderBgView.setVisibility(View.VISIBLE);
 
-		Drawable drawable1 = this.getResource().getDrawable(R.drawable.qd_item_folder_corners_bg);
+		Drawable drawable = this.getResource().getDrawable(R.drawable.qd_item_folder_corners_bg);
 		// An alpha of 100 out of 255 makes the background translucent.
-		drawable1.setAlpha(100);
-		mFolderBgView.setBackgroundDrawable(drawable1);
+		drawable.setAlpha(100);
+		mFolderBgView.setBackgroundDrawable(drawable);
 		AnimationSet animationSet = getDragEnterAnimation();
 		mFolderBgView.startAnimation(animationSet);
 		setDrop(true);

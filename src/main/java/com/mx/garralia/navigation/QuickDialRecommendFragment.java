@@ -268,8 +268,8 @@ public class QuickDialRecommendFragment extends Fragment implements OnItemClickL
 				if (destFile.exists()) {
 					if (!TextUtils.isEmpty(remoteData)) {
 						String localData = FileUtils.readFileToString(destFile);
-						String localMd5 = StringUtils.getMD5(remoteData.getBytes());
-						String remoteMd5 = StringUtils.getMD5(localData.getBytes());
+						String remoteMd5 = StringUtils.getMD5(remoteData.getBytes());
+						String localMd5 = StringUtils.getMD5(localData.getBytes());
 						Log.i(LOGTAG, "fetchRemoteData destFile exists localmd5 =" + localMd5 + ";remoteMd5="
 								+ remoteMd5);
 						if (!localMd5.equals(remoteMd5)) {

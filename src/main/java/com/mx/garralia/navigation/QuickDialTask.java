@@ -35,9 +35,9 @@ public class QuickDialTask extends MxAsyncTaskRequest {
 
     @Override
     protected void doTaskInBackground() {
-        int mHavePicNum = mIconUrl.size();
-        if (mHavePicNum > 0) {
-            for (int count = 0; count < mHavePicNum; ++count) {
+        int havePicNum = mIconUrl.size();
+        if (havePicNum > 0) {
+            for (int count = 0; count < havePicNum; ++count) {
                 String url = mIconUrl.get(count).iconUrl;
 
                 byte[] response = null;
